@@ -136,7 +136,7 @@ public class CameraVideo extends Activity {
 
   };
 
-  // Formats elapsed milliseconds as mm:ss, or hh:mm:ss beyond one hour.
+  // Formats elapsed milliseconds as mm:ss, or hh:mm:ss from one hour on.
   private String setClock(long millis) {
     // For example, 3725000 ms gives 5 seconds, 2 minutes and 1 hour, which is above 3600000, so
     // the result is "01:02:05"; "##00" pads each part to two digits.
@@ -144,7 +144,7 @@ public class CameraVideo extends Activity {
     long minutes = (long) (millis / (1000 * 60)) % 60;
     long hours = (long) (millis / (1000 * 60 * 60)) % 60;
     DecimalFormat df = new DecimalFormat("##00");
-    if (millis > 3600000) {
+    if (millis >= 3600000) {
       return (df.format(hours) + ":" + df.format(minutes) + ":" + df.format(seconds));
     } else {
       return (df.format(minutes) + ":" + df.format(seconds));

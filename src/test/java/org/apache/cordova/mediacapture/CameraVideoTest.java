@@ -1,6 +1,7 @@
 package org.apache.cordova.mediacapture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,16 +9,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
+import android.content.ContentValues;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.controls.Facing;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +39,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -74,8 +81,8 @@ public class CameraVideoTest {
   }
 
   /** Starts the screen as its host app does and lets the camera bind to the preview's surface. */
-  private Activity startScreen() {
-    Activity activity = Robolectric.buildActivity(CameraVideo.class, new Intent(app, CameraVideo.class)).setup().get();
+  private CameraVideo startScreen() {
+    CameraVideo activity = Robolectric.buildActivity(CameraVideo.class, new Intent(app, CameraVideo.class)).setup().get();
     SurfaceView surface = activity.findViewById(com.otaliastudios.cameraview.R.id.surface_view);
     shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
     return activity;
@@ -93,6 +100,12 @@ public class CameraVideoTest {
     return activity.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
   }
 
+  private void assertIcon(String drawable, Activity activity) {
+    ImageView button = (ImageView) view(activity, "startStopRecord");
+    assertEquals(app.getResources().getIdentifier(drawable, "drawable", app.getPackageName()),
+        shadowOf(button.getDrawable()).getCreatedFromResId());
+  }
+
   @Test
   public void recordsAVideoAndHandsItBack() throws Exception {
     addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -105,16 +118,63 @@ public class CameraVideoTest {
     view(activity, "startStopRecord").performClick();
     idleUntil(() -> flip.getVisibility() == View.INVISIBLE);
     assertEquals("00:01", timer.getText().toString());
+    assertIcon("bt_record_pause", activity);
 
     view(activity, "startStopRecord").performClick();
     idleUntil(activity::isFinishing);
     assertEquals("00:00", timer.getText().toString());
+    assertIcon("bt_record", activity);
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     File video = new File(shadowOf(activity).getResultIntent().getData().getPath());
     assertEquals(app.getExternalFilesDir(null), video.getParentFile());
     assertTrue(video.getName().matches("sample-video-\\d+\\.mp4"));
-    try (Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-      assertTrue(row.moveToFirst());
+
+    ShadowContentResolver store = shadowOf(app.getContentResolver());
+    assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, store.getInsertStatements().get(0).getUri());
+    ContentValues row = store.getInsertStatements().get(0).getContentValues();
+    assertEquals("video/mp4", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    assertEquals(Environment.DIRECTORY_MOVIES, row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+    assertEquals(video.getName(), row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+    assertEquals(0, (int) store.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+  }
+
+  @Test
+  public void asksForStorageOnlyWhenNotGranted() {
+    assertEquals(112, shadowOf(startScreen()).getLastRequestedPermission().requestCode);
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    assertNull(shadowOf(startScreen()).getLastRequestedPermission());
+  }
+
+  @Test
+  public void flipTogglesBackToFront() throws Exception {
+    addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+    addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+    Activity activity = startScreen();
+    CameraView camera = (CameraView) view(activity, "camera");
+    idleUntil(camera::isOpened);
+    assertEquals(Facing.BACK, camera.getFacing());
+    view(activity, "btnFlipCam").performClick();
+    assertEquals(Facing.FRONT, camera.getFacing());
+  }
+
+  @Test
+  public void timerShowsHoursFromOneHourOn() {
+    CameraVideo activity = startScreen();
+    TextView timer = (TextView) view(activity, "textViewTimer");
+    int[] ticks = {3599, 1, 125};
+    String[] labels = {"59:59", "01:00:00", "01:02:05"};
+    for (int i = 0; i < ticks.length; i++) {
+      for (int tick = 0; tick < ticks[i]; tick++) {
+        activity.recordVideoTimerRunnable.run();
+      }
+      assertEquals(labels[i], timer.getText().toString());
     }
+  }
+
+  @Test
+  public void cameraErrorIsLogged() throws Exception {
+    startScreen();
+    idleUntil(() -> !ShadowLog.getLogsForTag("Record:").isEmpty());
+    assertEquals("Got CameraException #" + CameraException.REASON_NO_CAMERA, ShadowLog.getLogsForTag("Record:").get(0).msg);
   }
 }
