@@ -3,9 +3,10 @@
  * stops recording, a button that switches cameras, and a label that counts elapsed time. A tap
  * while idle creates a timestamped .mp4 in the app's external files directory and asks the camera
  * to record into it. The camera listener then marks recording as started, hides the flip button
- * and starts a one-second timer. A tap while recording stops the video and the timer, copies the
- * file into the shared media store and resets the screen. When the listener reports that the
- * recording has ended, the activity returns the file's URI as its result and finishes.
+ * and starts a one-second timer. A tap while recording stops the video and the timer and resets
+ * the screen. When the listener reports that the recording has ended, however it ended, the timer
+ * stops; once the video is taken, the file is copied into the shared media store and the activity
+ * returns its URI as its result and finishes.
  */
 package org.apache.cordova.mediacapture;
 
@@ -33,6 +34,7 @@ import androidx.core.app.ActivityCompat;
 import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.VideoResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +106,6 @@ public class CameraVideo extends Activity {
           timerHandler.removeCallbacks(recordVideoTimerRunnable);
           mIsRecordingVideo = false;
           camFlipButton.setVisibility(View.VISIBLE);
-          addVideo(videoFile);
           startStopRecord.setImageResource(getApplication().getResources().getIdentifier("bt_record", "drawable", package_name));
           hTextViewTimer.setText("00:00");
           recordTimer = 0;
@@ -130,7 +131,7 @@ public class CameraVideo extends Activity {
     public void run() {
       recordTimer += 1000;
       hTextViewTimer.setText(setClock(recordTimer));
-      // Reschedules itself every second until the stop branch removes it.
+      // Reschedules itself every second until the stop branch or the listener removes it.
       timerHandler.postDelayed(this, 1000);
     }
 
@@ -170,7 +171,13 @@ public class CameraVideo extends Activity {
 
     @Override
     public void onVideoRecordingEnd() {
-      // Hands the recorded file back to the caller as the activity result.
+      timerHandler.removeCallbacks(recordVideoTimerRunnable);
+    }
+
+    @Override
+    public void onVideoTaken(@NonNull VideoResult result) {
+      // The file is complete only now: registers it and hands it back to the caller as the result.
+      addVideo(videoFile);
       Intent returnIntent = new Intent();
       returnIntent.setData(Uri.fromFile(videoFile));
       setResult(Activity.RESULT_OK,returnIntent);
@@ -218,16 +225,18 @@ public class CameraVideo extends Activity {
           return uri;
         } catch (IOException e) {
           // On a copy failure the row is removed so that no empty pending entry remains, and the
-          // error is rethrown unchecked.
+          // recording is still handed back.
           resolver.delete(uri, null, null);
-          throw new RuntimeException(e);
+          Log.e("Record:", "Could not copy the video into the media store", e);
+          return null;
         }
       } else {
         return null;
       }
     } else {
-      // Before Q only the metadata row is inserted; no bytes from the file are written here.
+      // Before Q the row points at the file itself; no bytes are copied.
       values.put(MediaStore.Images.Media.DISPLAY_NAME, videoFile.getName());
+      values.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
       ContentResolver resolver = getContentResolver();
       Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
       return uri;

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -24,8 +25,12 @@ import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.controls.Facing;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -48,22 +54,24 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 @Config(shadows = CameraVideoTest.RecorderShadow.class)
 public class CameraVideoTest {
 
-  /** The device's recorder: it writes its output file when it starts, as a real one would. */
+  /** The device's recorder: it takes a moment to complete its output file when it stops, as a real one does. */
   @Implements(MediaRecorder.class)
   public static class RecorderShadow extends ShadowMediaRecorder {
     @Implementation
     @Override
-    protected void start() {
-      super.start();
+    protected void stop() {
+      super.stop();
       try {
-        new File(getOutputPath()).createNewFile();
-      } catch (IOException e) {
+        Thread.sleep(200);
+        Files.write(Paths.get(getOutputPath()), "video".getBytes());
+      } catch (IOException | InterruptedException e) {
         throw new RuntimeException(e);
       }
     }
   }
 
   private final Application app = RuntimeEnvironment.getApplication();
+  private ActivityController<CameraVideo> screen;
 
   @Before
   public void grantCameraAndMicrophone() {
@@ -82,9 +90,19 @@ public class CameraVideoTest {
 
   /** Starts the screen as its host app does and lets the camera bind to the preview's surface. */
   private CameraVideo startScreen() {
-    CameraVideo activity = Robolectric.buildActivity(CameraVideo.class, new Intent(app, CameraVideo.class)).setup().get();
+    screen = Robolectric.buildActivity(CameraVideo.class, new Intent(app, CameraVideo.class)).setup();
+    CameraVideo activity = screen.get();
     SurfaceView surface = activity.findViewById(com.otaliastudios.cameraview.R.id.surface_view);
     shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+    return activity;
+  }
+
+  private CameraVideo startRecording() throws InterruptedException {
+    addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+    CameraVideo activity = startScreen();
+    idleUntil(((CameraView) view(activity, "camera"))::isOpened);
+    view(activity, "startStopRecord").performClick();
+    idleUntil(() -> view(activity, "btnFlipCam").getVisibility() == View.INVISIBLE);
     return activity;
   }
 
@@ -108,15 +126,12 @@ public class CameraVideoTest {
 
   @Test
   public void recordsAVideoAndHandsItBack() throws Exception {
-    addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-    Activity activity = startScreen();
-    View flip = view(activity, "btnFlipCam");
+    ShadowContentResolver store = shadowOf(app.getContentResolver());
+    ByteArrayOutputStream stored = new ByteArrayOutputStream();
+    store.setNextDatabaseIdForInserts(1);
+    store.registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), stored);
+    Activity activity = startRecording();
     TextView timer = (TextView) view(activity, "textViewTimer");
-
-    CameraView camera = (CameraView) view(activity, "camera");
-    idleUntil(camera::isOpened);
-    view(activity, "startStopRecord").performClick();
-    idleUntil(() -> flip.getVisibility() == View.INVISIBLE);
     assertEquals("00:01", timer.getText().toString());
     assertIcon("bt_record_pause", activity);
 
@@ -129,13 +144,22 @@ public class CameraVideoTest {
     assertEquals(app.getExternalFilesDir(null), video.getParentFile());
     assertTrue(video.getName().matches("sample-video-\\d+\\.mp4"));
 
-    ShadowContentResolver store = shadowOf(app.getContentResolver());
+    assertEquals("video", stored.toString());
     assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, store.getInsertStatements().get(0).getUri());
     ContentValues row = store.getInsertStatements().get(0).getContentValues();
     assertEquals("video/mp4", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
     assertEquals(Environment.DIRECTORY_MOVIES, row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     assertEquals(video.getName(), row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     assertEquals(0, (int) store.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+  }
+
+  @Test
+  public void leavingTheScreenEndsTheRecordingAndItsTimer() throws Exception {
+    Activity activity = startRecording();
+    screen.pause();
+    idleUntil(activity::isFinishing);
+    ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+    assertEquals("00:01", ((TextView) view(activity, "textViewTimer")).getText().toString());
   }
 
   @Test
