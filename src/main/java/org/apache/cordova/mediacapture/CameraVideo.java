@@ -76,10 +76,10 @@ public class CameraVideo extends Activity {
     this.package_name = getApplication().getPackageName();
     this.setContentView(getApplication().getResources().getIdentifier("camera_video", "layout", package_name));
 
-    this.cameraView = (CameraView) this.findViewById(getApplication().getResources().getIdentifier("camera", "id", package_name));
-    this.hTextViewTimer = (TextView) this.findViewById(getApplication().getResources().getIdentifier("textViewTimer", "id", package_name));
-    this.camFlipButton = (ImageView) this.findViewById(getApplication().getResources().getIdentifier("btnFlipCam", "id", package_name));
-    this.startStopRecord = (ImageView) this.findViewById(getApplication().getResources().getIdentifier("startStopRecord", "id", package_name));
+    this.cameraView = this.findViewById(getApplication().getResources().getIdentifier("camera", "id", package_name));
+    this.hTextViewTimer = this.findViewById(getApplication().getResources().getIdentifier("textViewTimer", "id", package_name));
+    this.camFlipButton = this.findViewById(getApplication().getResources().getIdentifier("btnFlipCam", "id", package_name));
+    this.startStopRecord = this.findViewById(getApplication().getResources().getIdentifier("startStopRecord", "id", package_name));
     cameraView.addCameraListener(new Listener());
     camFlipButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -141,9 +141,9 @@ public class CameraVideo extends Activity {
   private String setClock(long millis) {
     // For example, 3725000 ms gives 5 seconds, 2 minutes and 1 hour, which is above 3600000, so
     // the result is "01:02:05"; "##00" pads each part to two digits.
-    long seconds = (long) (millis / 1000) % 60;
-    long minutes = (long) (millis / (1000 * 60)) % 60;
-    long hours = (long) (millis / (1000 * 60 * 60)) % 60;
+    long seconds = (millis / 1000) % 60;
+    long minutes = (millis / (1000 * 60)) % 60;
+    long hours = (millis / (1000 * 60 * 60)) % 60;
     DecimalFormat df = new DecimalFormat("##00");
     if (millis >= 3600000) {
       return (df.format(hours) + ":" + df.format(minutes) + ":" + df.format(seconds));
